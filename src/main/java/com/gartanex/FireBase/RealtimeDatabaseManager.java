@@ -25,6 +25,7 @@ public class RealtimeDatabaseManager {
 
     public static void initialize() {
         database = FirebaseDatabase.getInstance(AreaData.realtimeDatabase_region);
+        mDatabase = database.getReference();
     }
 
     public static void Read(String field, String key) {

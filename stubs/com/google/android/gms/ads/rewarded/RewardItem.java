@@ -1,0 +1,5 @@
+// Stand-in for the Google Mobile Ads SDK (an ad network, not rebuilt here) (see MobileAds).
+package com.google.android.gms.ads.rewarded;
+
+public class RewardItem {
+}

@@ -1,0 +1,16 @@
+// Stand-in for a Cloud Firestore collection (see FirebaseFirestore).
+package com.google.firebase.firestore;
+
+public class CollectionReference {
+    private final FirebaseFirestore db;
+    private final String path;
+
+    CollectionReference(FirebaseFirestore db, String path) {
+        this.db = db;
+        this.path = path;
+    }
+
+    public DocumentReference document(String documentPath) {
+        return new DocumentReference(db, path + "/" + documentPath);
+    }
+}
