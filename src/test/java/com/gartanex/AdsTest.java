@@ -29,11 +29,8 @@ public class AdsTest extends DeviceTest {
     @Test
     public void rewardedVideoWithBothSlotsEmptyTellsUnityAndReloads() throws Exception {
         AdMobHelper ads = AdMobHelper.getInstance();
-        for (String slot : new String[]{"mRewardedAd", "mRewardedAdExt"}) {
-            java.lang.reflect.Field f = AdMobHelper.class.getDeclaredField(slot);
-            f.setAccessible(true);
-            f.set(ads, null);
-        }
+        field(AdMobHelper.class, "mRewardedAd").set(ads, null);
+        field(AdMobHelper.class, "mRewardedAdExt").set(ads, null);
         JKSDK.ShowRewardedVideo();
         UnityHost.settle();
         assertTrue(unity().contains("OnRewardedAdIsNullForJava(OnRewardedAdIsNull)"));
@@ -69,11 +66,8 @@ public class AdsTest extends DeviceTest {
         exitBattles(4); // one reload, then the 6th game falls within the 2 minute cooldown
         assertEquals(1, logs("MobileAds").stream().filter(INTERSTITIAL_SHOWN::equals).count());
         // Two minutes pass since the last show.
-        java.lang.reflect.Field field = AdMobHelper.class.getDeclaredField("adController");
-        field.setAccessible(true);
-        Object controller = field.get(AdMobHelper.getInstance());
-        java.lang.reflect.Field lastAdTime = controller.getClass().getDeclaredField("lastAdTime");
-        lastAdTime.setAccessible(true);
+        Object controller = field(AdMobHelper.class, "adController").get(AdMobHelper.getInstance());
+        java.lang.reflect.Field lastAdTime = field(controller.getClass(), "lastAdTime");
         lastAdTime.setLong(controller, lastAdTime.getLong(controller) - 120000);
         exitBattles(3);
         assertEquals(2, logs("MobileAds").stream().filter(INTERSTITIAL_SHOWN::equals).count());

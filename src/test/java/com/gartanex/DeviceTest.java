@@ -9,6 +9,8 @@ import com.gartanex.host.ShadowCredentialManager;
 import com.gartanex.host.UnityHost;
 import com.gartanex.Utils.JKLogger;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -18,6 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 /** Starts the plug-in as the host example does, on a device where nobody is signed in. */
@@ -29,18 +32,20 @@ public abstract class DeviceTest {
     @Before
     public void startPlugin() throws Exception {
         // The plug-in's singletons outlive a test; each test starts from a new process's state.
-        set(AdMobHelper.class, "instance", null);
-        set(AuthHelper.class, "service", null);
+        field(AdMobHelper.class, "instance").set(null, null);
+        field(AuthHelper.class, "service").set(null, null);
+        ((Map<?, ?>) field(FirebaseDatabase.class, "instances").get(null)).clear();
+        ((Map<?, ?>) field(FirebaseFirestore.class, "documents").get(FirebaseFirestore.getInstance())).clear();
         FirebaseAuth.getInstance().signOut();
         activity = UnityHost.start();
         FireStoreSaver.cleanup();
         JKLogger.SetLogLevel(true, true, true, false);
     }
 
-    protected static void set(Class<?> type, String field, Object value) throws Exception {
-        Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, value);
+    protected static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** The messages Unity got so far, as method(message). */
