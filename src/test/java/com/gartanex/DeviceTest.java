@@ -8,6 +8,7 @@ import com.gartanex.FireBase.FireStoreSaver;
 import com.gartanex.host.ShadowCredentialManager;
 import com.gartanex.host.UnityHost;
 import com.gartanex.Utils.JKLogger;
+import com.gartanex.Utils.JKSP;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -34,6 +35,7 @@ public abstract class DeviceTest {
         // The plug-in's singletons outlive a test; each test starts from a new process's state.
         field(AdMobHelper.class, "instance").set(null, null);
         field(AuthHelper.class, "service").set(null, null);
+        field(JKSP.class, "sharedPreferences").set(null, null);
         ((Map<?, ?>) field(FirebaseDatabase.class, "instances").get(null)).clear();
         ((Map<?, ?>) field(FirebaseFirestore.class, "documents").get(FirebaseFirestore.getInstance())).clear();
         FirebaseAuth.getInstance().signOut();
