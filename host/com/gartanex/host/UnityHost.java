@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host example: does Unity's part on a Robolectric device, then runs the calls of a text file,
  * one a line: {@code <class> <static method> <args...>}, invoked by reflection as Unity's CallStatic
- * does. A Context or Activity parameter gets the activity; int, long, boolean, String and byte[]
+ * does (a singleton's method goes to its getInstance()). A Context or Activity parameter gets the activity; int, long, boolean, String and byte[]
  * (UTF-8) arguments are parsed; {@code ${<class>.<static field>}} reads a field; {@code sleep <s>}
  * lets that much time pass on the main looper; {@code #} starts a comment. Prints each return value,
  * every message Unity gets, and the device's Logcat.
@@ -127,7 +127,9 @@ public class UnityHost {
             for (int i = 0; i < types.length; i++) {
                 values[i] = Context.class.isAssignableFrom(types[i]) ? activity : parse(types[i], fields(args.get(next++)));
             }
-            return method.invoke(null, values);
+            // An instance method is called on the singleton, as Unity calls getInstance() first.
+            Object target = java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? null : method.getDeclaringClass().getMethod("getInstance").invoke(null);
+            return method.invoke(target, values);
         }
         throw new NoSuchMethodException(words.get(0) + "." + words.get(1) + " with " + args.size() + " arguments");
     }

@@ -6,6 +6,7 @@ import android.net.NetworkCapabilities;
 import android.os.Vibrator;
 
 import com.gartanex.Billing.Security;
+import com.gartanex.FireBase.FireBaseUtils;
 import com.gartanex.FireBase.RealtimeDatabaseManager;
 import com.gartanex.host.UnityHost;
 import com.gartanex.Utils.AreaData;
@@ -30,6 +31,20 @@ public class JKSDKTest extends DeviceTest {
         assertTrue(unity().stream().anyMatch(m -> m.startsWith("SetServerTime(")));
         assertTrue(logs("MobileAds").contains("Loading ad unit ca-app-pub-0000000000000000/0000000002"));
         assertTrue(logs("PlayGames").contains("Play Games SDK initialized"));
+        // A bind left unfinished by the last run is cancelled at start.
+        FireBaseUtils.StartBind(activity);
+        JKSDK.onCreate(activity);
+        assertFalse(FireBaseUtils.InBind(activity));
+    }
+
+    @Test
+    public void lifecycleCallsLog() {
+        JKSDK.onStop(activity);
+        JKSDK.onLowMemory();
+        JKSDK.onNewIntent(new android.content.Intent(), activity);
+        JKSDK.onDestroy(activity);
+        JKSDK.onUnityPlayerQuitted(activity);
+        assertTrue(logs("AndroidNative_gartaNex").containsAll(java.util.List.of("onStop", "onLowMemory", "onNewIntent", "onDestroy", "onUnityPlayerQuitted")));
     }
 
     @Test
