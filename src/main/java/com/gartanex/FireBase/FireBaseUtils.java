@@ -121,7 +121,7 @@ public class FireBaseUtils {
         // external app files, then internal files. getExternalFilesDir returns null when shared
         // storage is unavailable.
         if (persistentDataPath == null || persistentDataPath.isEmpty()) {
-            SharedPreferences prefs = context.getSharedPreferences("gartanex_shared", Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(JKSP.PREF_NAME, Context.MODE_PRIVATE);
             String storedPath = prefs.getString("persistentDataPath", null);
 
             JKLogger.Log("SharedPreferences 获取目录: " + storedPath);

@@ -11,7 +11,7 @@ import com.unity3d.player.UnityPlayer;
  */
 public class JKSP
 {
-    private static final String PREF_NAME = "gartanex_shared";
+    public static final String PREF_NAME = "gartanex_shared";
 
     // 延迟加载单例，线程安全
     private static volatile SharedPreferences sharedPreferences;
