@@ -8,14 +8,13 @@ import java.util.Map;
 public class FirebaseFirestore {
     private static final FirebaseFirestore instance = new FirebaseFirestore();
     final Map<String, Map<String, Object>> documents = new HashMap<>();
-    private FirebaseFirestoreSettings settings;
 
     public static FirebaseFirestore getInstance() {
         return instance;
     }
 
+    /** An in-memory store has nothing to configure. */
     public void setFirestoreSettings(FirebaseFirestoreSettings settings) {
-        this.settings = settings;
     }
 
     public CollectionReference collection(String collectionPath) {

@@ -18,7 +18,8 @@ public class MobileAds {
     }
 
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
-        Log.i("MobileAds", "Initialized, max rating " + requestConfiguration.maxAdContentRating);
+        Log.i("MobileAds", "Initialized, max rating " + requestConfiguration.maxAdContentRating
+                + ", under age of consent tag " + requestConfiguration.tagForUnderAgeOfConsent);
         new Handler(Looper.getMainLooper()).post(() -> listener.onInitializationComplete(new InitializationStatus()));
     }
 
