@@ -2,6 +2,8 @@ package com.gartanex.host;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.util.Log;
 
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -36,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  * one a line: {@code <class> <static method> <args...>}, invoked by reflection as Unity's CallStatic
  * does (a singleton's method goes to its getInstance()). A Context or Activity parameter gets the activity; int, long, boolean, String and byte[]
  * (UTF-8) arguments are parsed; {@code ${<class>.<static field>}} reads a field; {@code sleep <s>}
- * lets that much time pass on the main looper; {@code #} starts a comment. Prints each return value,
+ * lets that much time pass on the wall clock and the main looper; {@code #} starts a comment. Prints each return value,
  * every message Unity gets, and the device's Logcat.
  */
 public class UnityHost {
@@ -52,6 +55,13 @@ public class UnityHost {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
         UnityPlayer.currentContext = activity;
+        // The active network is what a phone's connected Wi-Fi is: it reaches the internet and is validated.
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
         // What the device does at app start: the manifest's startup provider starts WorkManager.
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "com.gartanex.GunGirlRush.androidx-startup");
         JKSDK.onCreate(activity);
@@ -89,7 +99,11 @@ public class UnityHost {
                 System.out.println("> " + line);
                 List<String> words = words(line);
                 if (words.get(0).equals("sleep")) {
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(words.get(1)) * 1000)));
+                    // Time passes for background threads too: a real sleep, then the same step on the main looper.
+                    for (long left = (long) (Double.parseDouble(words.get(1)) * 1000); left > 0; left -= 100) {
+                        Thread.sleep(Math.min(left, 100));
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(left, 100)));
+                    }
                 } else {
                     Object value = call(activity, words);
                     if (value != null) System.out.println("returned " + value);
