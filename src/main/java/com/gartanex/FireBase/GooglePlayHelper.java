@@ -175,7 +175,7 @@ public class GooglePlayHelper {
      */
     public static void firebaseAuthWithPlayGames() {
         // 请求服务器端访问授权码
-        gamesSignInClient.requestServerSideAccess("OAUTH_2_WEB_CLIENT_ID", true)
+        gamesSignInClient.requestServerSideAccess(UnityPlayer.currentActivity.getString(R.string.default_web_client_id), true)
                 .addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
                         // 获取授权码
