@@ -47,10 +47,11 @@ public class UtilsTest extends DeviceTest {
         ShortIdGenerator.main(new String[0]);
         SimpleSnowflake simple = new SimpleSnowflake();
         SnowflakeIdWorker worker = new SnowflakeIdWorker(1023);
-        long lastSimple = 0, lastWorker = 0;
+        long lastSimple = 0, lastWorker = 0, lastShort = shortId;
         for (int i = 0; i < 10000; i++) { // more than one millisecond's 4096 sequence numbers
-            long s = simple.nextId(), w = worker.nextId();
-            assertTrue(s > lastSimple && w > lastWorker);
+            long s = simple.nextId(), w = worker.nextId(), sh = ShortIdGenerator.nextId();
+            assertTrue(s > lastSimple && w > lastWorker && sh > lastShort);
+            lastShort = sh;
             assertEquals(1023, (w >> 12) & 1023);
             lastSimple = s;
             lastWorker = w;
