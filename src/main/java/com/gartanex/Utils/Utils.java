@@ -111,7 +111,9 @@ public class Utils {
 
             } else {
                 // There was some problem, log or handle the error code.
-                int errorCode = ((ReviewException) task.getException()).getErrorCode();
+                // Only a ReviewException has an error code; any other failure logs the exception.
+                Exception exception = task.getException();
+                Object errorCode = exception instanceof ReviewException ? ((ReviewException) exception).getErrorCode() : exception;
                 JKLogger.Log("There was some problem, log or handle the error code." + errorCode);
             }
         });
