@@ -251,8 +251,10 @@ public class AdMobHelper {
     {
         if(adView == null) return;
         UnityPlayer.currentActivity.runOnUiThread(() -> {
-            // The banner is destroyed and cleared on the UI thread, so the next showBanner builds
-            // a new one.
+            // The banner is removed, destroyed and cleared on the UI thread, so the next showBanner
+            // builds a new one. A second call posted before this ran finds it already cleared.
+            if (adView == null) return;
+            ((ViewGroup) adView.getParent()).removeView(adView);
             adView.destroy();
             adView = null;
         });
