@@ -257,80 +257,86 @@ public class AdMobHelper {
     }
 
     public void showVideo() {
-        if(mRewardedAdExt == null && mRewardedAd == null) {
-            UnityPlayer.UnitySendMessage("PlatformManager", "OnRewardedAdIsNull", "OnRewardedAdIsNull");
-        }
-        // Both loads return at once if an ad is already cached or a request is pending. Because
-        // loading is asynchronous, when both slots were empty nothing is shown on this call; Unity
-        // only gets OnRewardedAdIsNull.
-        loadRewardedAdExt();
-        loadRewardedAd();
-        // The primary unit takes priority, and the Ext unit is shown only when the primary slot is
-        // empty.
-        if(mRewardedAd != null) {
-            showRewardedVideo();
-        } else if(mRewardedAdExt != null) {
-            showRewardedVideoExt();
-        }
+        // Unity calls this from its player thread; the loads and their flags run on the UI thread.
+        UnityPlayer.currentActivity.runOnUiThread(() -> {
+            if(mRewardedAdExt == null && mRewardedAd == null) {
+                UnityPlayer.UnitySendMessage("PlatformManager", "OnRewardedAdIsNull", "OnRewardedAdIsNull");
+            }
+            // Both loads return at once if an ad is already cached or a request is pending. Because
+            // loading is asynchronous, when both slots were empty nothing is shown on this call; Unity
+            // only gets OnRewardedAdIsNull.
+            loadRewardedAdExt();
+            loadRewardedAd();
+            // The primary unit takes priority, and the Ext unit is shown only when the primary slot is
+            // empty.
+            if(mRewardedAd != null) {
+                showRewardedVideo();
+            } else if(mRewardedAdExt != null) {
+                showRewardedVideoExt();
+            }
+        });
     }
 
     public void loadInterstitialAd() {
-        if(isLoadingInterstitial) {
-            return;
-        }
-
-        if(mInterstitialAd != null) {
-            return;
-        }
-
-        isLoadingInterstitial = true;
-        AdRequest adRequest = new AdRequest.Builder().build();
-        InterstitialAd.load(UnityPlayer.currentActivity, AD_UNIT_ID_Interstitial, adRequest, new InterstitialAdLoadCallback() {
-            @Override
-            public void onAdLoaded(InterstitialAd interstitialAd) {
-                // The mInterstitialAd reference will be null until an ad is loaded.
-                mInterstitialAd = interstitialAd;
-                isLoadingInterstitial = false;
-
-                // The callback is set when the ad loads, not when it is shown. Dismissal or a
-                // failed show only clears the slot, so callers must call loadInterstitialAd again
-                // before the next ShowInterstitial.
-                mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback(){
-                    @Override
-                    public void onAdClicked() {
-                        // Called when a click is recorded for an ad.
-                    }
-
-                    @Override
-                    public void onAdDismissedFullScreenContent() {
-                        // Called when ad is dismissed.
-                        mInterstitialAd = null;
-                    }
-
-                    @Override
-                    public void onAdFailedToShowFullScreenContent(AdError adError) {
-                        // Called when ad fails to show.
-                        mInterstitialAd = null;
-                    }
-
-                    @Override
-                    public void onAdImpression() {
-                        // Called when an impression is recorded for an ad.
-                    }
-
-                    @Override
-                    public void onAdShowedFullScreenContent() {
-                        // Called when ad is shown.
-                    }
-                });
+        // Unity calls this from its player thread; the load and its flags run on the UI thread.
+        UnityPlayer.currentActivity.runOnUiThread(() -> {
+            if(isLoadingInterstitial) {
+                return;
             }
 
-            @Override
-            public void onAdFailedToLoad(LoadAdError loadAdError) {
-                // Handle the error
-                mInterstitialAd = null;
-                isLoadingInterstitial = false;
+            if(mInterstitialAd != null) {
+                return;
             }
+
+            isLoadingInterstitial = true;
+            AdRequest adRequest = new AdRequest.Builder().build();
+            InterstitialAd.load(UnityPlayer.currentActivity, AD_UNIT_ID_Interstitial, adRequest, new InterstitialAdLoadCallback() {
+                @Override
+                public void onAdLoaded(InterstitialAd interstitialAd) {
+                    // The mInterstitialAd reference will be null until an ad is loaded.
+                    mInterstitialAd = interstitialAd;
+                    isLoadingInterstitial = false;
+
+                    // The callback is set when the ad loads, not when it is shown. Dismissal or a
+                    // failed show only clears the slot, so callers must call loadInterstitialAd again
+                    // before the next ShowInterstitial.
+                    mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback(){
+                        @Override
+                        public void onAdClicked() {
+                            // Called when a click is recorded for an ad.
+                        }
+
+                        @Override
+                        public void onAdDismissedFullScreenContent() {
+                            // Called when ad is dismissed.
+                            mInterstitialAd = null;
+                        }
+
+                        @Override
+                        public void onAdFailedToShowFullScreenContent(AdError adError) {
+                            // Called when ad fails to show.
+                            mInterstitialAd = null;
+                        }
+
+                        @Override
+                        public void onAdImpression() {
+                            // Called when an impression is recorded for an ad.
+                        }
+
+                        @Override
+                        public void onAdShowedFullScreenContent() {
+                            // Called when ad is shown.
+                        }
+                    });
+                }
+
+                @Override
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
+                    // Handle the error
+                    mInterstitialAd = null;
+                    isLoadingInterstitial = false;
+                }
+            });
         });
     }
 
@@ -358,9 +364,10 @@ public class AdMobHelper {
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // If an earlier posted creation already ran, its view is destroyed before a
-                    // new one replaces it.
+                    // If an earlier posted creation already ran, its view is removed and destroyed
+                    // before a new one replaces it.
                     if(adView != null) {
+                        ((ViewGroup) adView.getParent()).removeView(adView);
                         adView.destroy();
                     }
                     adView = new AdView(UnityPlayer.currentActivity);
@@ -460,8 +467,11 @@ public class AdMobHelper {
         // Set the ad view ad
         adView.setNativeAd(nativeAd);
 
-        // Add the ad view to the container
+        // Add the ad view to the container, in place of the previous one
         ViewGroup containerId = activityContext.findViewById(android.R.id.content);
+        if (currentAdView != null) {
+            containerId.removeView(currentAdView);
+        }
         // The ad view is added on top of the Unity view in the activity's content frame.
         containerId.addView(adView);
 
