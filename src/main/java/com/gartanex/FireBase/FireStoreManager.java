@@ -91,8 +91,8 @@ public class FireStoreManager {
                 new TaskCompletionSource<>();
 
         Handler handler = new Handler(Looper.getMainLooper());
-        // On timeout the callback gets onTimeout and then onFailure with the TimeoutException.
-        // This happens because the complete listener below also sees the failed task.
+        // On timeout the callback gets onTimeout only: the complete listener below also sees the
+        // failed task and skips onFailure for the TimeoutException.
         Runnable timeoutRunnable = () -> {
             if (tcs.trySetException(new TimeoutException("FireStore get() timeout"))) {
                 callback.onTimeout();
@@ -110,7 +110,7 @@ public class FireStoreManager {
             handler.removeCallbacks(timeoutRunnable);
 
             if (!task.isSuccessful()) {
-                callback.onFailure(task.getException());
+                if (!(task.getException() instanceof TimeoutException)) callback.onFailure(task.getException());
                 return;
             }
 

@@ -26,6 +26,7 @@ import com.unity3d.player.R;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeoutException;
 
@@ -39,6 +40,7 @@ public class GoogleSignIn {
     public static void setCallback(GoogleAuthCallback cb) { callback = cb; }
 
     private static CredentialManager credentialManager;
+    private static final Executor executor = Executors.newSingleThreadExecutor();
 
     /**
      * The CredentialManager is created once, from the activity current at the first call.
@@ -61,13 +63,13 @@ public class GoogleSignIn {
 
             JKLogger.Log("开始请求 Google 凭证...");
 
-            // Each call makes a new single-thread executor. onResult and onError run on that
+            // All calls share one single-thread executor. onResult and onError run on that
             // thread, not the main thread.
             credentialManager.getCredentialAsync(
                     UnityPlayer.currentActivity,
                     request,
                     new CancellationSignal(),
-                    Executors.newSingleThreadExecutor(),
+                    executor,
                     new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                         @Override
                         public void onResult(GetCredentialResponse result) {
@@ -176,7 +178,7 @@ public class GoogleSignIn {
         DocumentReference documentRef = FirebaseFirestore.getInstance().collection("users").document(uid);
         // The timeout and the real read race on one source. trySet* accepts only the first
         // outcome, so the task completes once. If the timeout wins, the receiver gets TIMEOUT here
-        // and then DOWNLOAD_FAILED from the listener below.
+        // and nothing more from the listener below.
         TaskCompletionSource<DocumentSnapshot> tcs = new TaskCompletionSource<>();
         Handler handler = new Handler(Looper.getMainLooper());
         Runnable timeout = () ->
@@ -217,7 +219,7 @@ public class GoogleSignIn {
                 // at once.
                 FireBaseUtils.WriteCacheBindBase64(uid, base64);
                 if (callback != null) callback.onDocumentExists(false);
-            } else {
+            } else if (!(task.getException() instanceof TimeoutException)) {
                 if (callback != null) callback.onBindFail("DOWNLOAD_FAILED");
             }
         });
