@@ -34,9 +34,10 @@ public class FirebaseAvailabilityChecker {
             }
             else
             {
+                HttpURLConnection conn = null;
                 try {
                     URL url = new URL(TEST_URL);
-                    HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+                    conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                     conn.setConnectTimeout(TIMEOUT_MS);
                     conn.setReadTimeout(TIMEOUT_MS);
                     conn.setRequestMethod("GET");
@@ -53,6 +54,9 @@ public class FirebaseAvailabilityChecker {
                     }
                 } catch (Exception e) {
                     Log.w("FirebaseChecker", "Firebase not reachable: " + e.getMessage());
+                } finally {
+                    // The connection is closed on every outcome, so no socket is left open.
+                    if (conn != null) conn.disconnect();
                 }
             }
 
