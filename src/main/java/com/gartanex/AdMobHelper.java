@@ -395,8 +395,8 @@ public class AdMobHelper {
         // The density is the scale from pixels to dp, so dividing the pixel width by it gives the
         // width in dp that the adaptive size expects. For example, 1080 px at density 2.625 gives
         // 411 dp, since the cast truncates 411.43.
-        float widthPixels = displayMetrics.density;
-        int adWidth = (int) (displayMetrics.widthPixels / widthPixels);
+        float density = displayMetrics.density;
+        int adWidth = (int) (displayMetrics.widthPixels / density);
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(UnityPlayer.currentActivity, adWidth);
     }
 
@@ -468,12 +468,12 @@ public class AdMobHelper {
         adView.setNativeAd(nativeAd);
 
         // Add the ad view to the container, in place of the previous one
-        ViewGroup containerId = activityContext.findViewById(android.R.id.content);
+        ViewGroup container = activityContext.findViewById(android.R.id.content);
         if (currentAdView != null) {
-            containerId.removeView(currentAdView);
+            container.removeView(currentAdView);
         }
         // The ad view is added on top of the Unity view in the activity's content frame.
-        containerId.addView(adView);
+        container.addView(adView);
 
         currentAdView = adView;
     }

@@ -51,7 +51,7 @@ public class JKUnityBridge {
     	sendCallback(callback, src, false);
     }
 
-    public static void sendCallback(final JKCallbackJsonHandler callback, final Object src, final boolean isOnlyMainThinkHandle)
+    public static void sendCallback(final JKCallbackJsonHandler callback, final Object src, final boolean forceMainThread)
     {
     	RunOnUnityThread(new Runnable() {
 			
@@ -60,7 +60,7 @@ public class JKUnityBridge {
                 // Serialization runs later on the handler thread, so src should not change between
                 // sendCallback and this run.
                 String json = GetGson().toJson(src);
-                callback.onHandleResult(json, isOnlyMainThinkHandle);
+                callback.onHandleResult(json, forceMainThread);
 			}
     	});
     }

@@ -39,15 +39,15 @@ public class AuthHelper {
     }
     public static void StartCheckOnLine() {
         if (isAnonymous()) return;
-        Context ContextgetC=UnityPlayer.currentContext;
+        Context context=UnityPlayer.currentContext;
         // The service is created once and reused. Init is still called on every check with the
         // current uid.
         if (service == null){
-            service = new OnlineStatusService(ContextgetC);
+            service = new OnlineStatusService(context);
         }
         // The online state stays locked until the login check resolves. onAllowed unlocks it, and
         // onDenied keeps it locked during the download.
-        FireBaseUtils.lockResolved(ContextgetC); //锁定在线状态
+        FireBaseUtils.lockResolved(context); //锁定在线状态
         String uid=getUid();
         service.Init(uid);
         service.checkLoginState(new OnlineStatusService.LoginCheckCallback() {
@@ -55,43 +55,43 @@ public class AuthHelper {
             public void onAllowed() {
                 JKLogger.Log("直接登入 不做服务器存档验证");
                 service.setOnline();
-                FireBaseUtils.unLockResolved(ContextgetC); //解锁在线状态
+                FireBaseUtils.unLockResolved(context); //解锁在线状态
                 FireStoreSaver.cleanup();
                 FireStoreSaver.initialize();
                 startKickListener();
             }
             @Override
             public void onDenied() {
-                FireBaseUtils.lockResolved(ContextgetC); //锁定在线状态
+                FireBaseUtils.lockResolved(context); //锁定在线状态
                 // The lock is re-taken in case anything released it before the download starts.
-                DownLoadForCheck(ContextgetC,uid);
+                DownLoadForCheck(context,uid);
                 JKLogger.LogError("检测到账号在其他设备登入过  开始下载服务器上的存档 开始比较文档是否有差别");
             }
         });
     }
 
-    private static void DownLoadForCheck(Context ContextgetC,String uid){
-        FireStoreManager.StartDownLoadFireStoreForCheck(ContextgetC, uid, new FireStoreManager.FirestoreDownloadCallback() {
+    private static void DownLoadForCheck(Context context,String uid){
+        FireStoreManager.StartDownLoadFireStoreForCheck(context, uid, new FireStoreManager.FirestoreDownloadCallback() {
             @Override
             public void onSuccess(String jsonData, String rawData) {
-                FireBaseUtils.lockResolved(ContextgetC); //锁定在线状态
+                FireBaseUtils.lockResolved(context); //锁定在线状态
                 FireBaseUtils.WriteCheckCacheData(jsonData,rawData);
                 JKSDK.NoticeUnity("StartCheckDocFormJava",jsonData);
             }
             @Override
             public void onDocumentNotFound() {
                 // Every non-success outcome unlocks, so the user is not left stuck offline.
-                FireBaseUtils.unLockResolved(ContextgetC); //解锁在线状态
+                FireBaseUtils.unLockResolved(context); //解锁在线状态
                 JKLogger.LogWarning("文档不存在或缺少字段 'd'");
             }
             @Override
             public void onFailure(Exception e) {
-                FireBaseUtils.unLockResolved(ContextgetC); //解锁在线状态
+                FireBaseUtils.unLockResolved(context); //解锁在线状态
                 JKLogger.LogError("下载失败",e);
             }
             @Override
             public void onTimeout() {
-                FireBaseUtils.unLockResolved(ContextgetC); //解锁在线状态
+                FireBaseUtils.unLockResolved(context); //解锁在线状态
                 JKLogger.LogWarning("下载超时");
             }
         });
@@ -138,8 +138,8 @@ public class AuthHelper {
 
     public static void CancelBind() {
         JKLogger.LogWarning("取消绑定");
-        Context ContextgetC = UnityPlayer.currentContext;
-        FireBaseUtils.StopBind(ContextgetC);  // 清除绑定标记
+        Context context = UnityPlayer.currentContext;
+        FireBaseUtils.StopBind(context);  // 清除绑定标记
         GoogleSignIn.SignOut();         // 退出 Google 登录
     }
     public static boolean InBind(){
@@ -209,15 +209,15 @@ public class AuthHelper {
     }
     public static void BindFinish(String msg){
         JKLogger.LogWarning("绑定成功 "+msg);
-        Context getC=UnityPlayer.currentContext;
+        Context context=UnityPlayer.currentContext;
         // This follows the same sequence as ConflictCompleteFormUnity, plus starting automatic
         // saves. cleanup must come before initialize.
-        FireBaseUtils.StopBind(getC);  // 清除绑定标记
-        FireBaseUtils.unLockResolved(getC); //解锁在线状态
+        FireBaseUtils.StopBind(context);  // 清除绑定标记
+        FireBaseUtils.unLockResolved(context); //解锁在线状态
         FireStoreSaver.cleanup();
         FireStoreSaver.initialize();
         FireStoreSaver.StartFireStoreSave(); //自动存档
-        if(service==null) service = new OnlineStatusService(getC) ;
+        if(service==null) service = new OnlineStatusService(context) ;
         String uid=getUid();
         service.Init(uid);
         service.setOnline();
@@ -225,12 +225,12 @@ public class AuthHelper {
     }
     public static void ConflictCompleteFormUnity() {
         if (isAnonymous()) return;
-        Context getC = UnityPlayer.currentContext;
-        FireBaseUtils.StopBind(getC);
-        FireBaseUtils.unLockResolved(getC);
+        Context context = UnityPlayer.currentContext;
+        FireBaseUtils.StopBind(context);
+        FireBaseUtils.unLockResolved(context);
         FireStoreSaver.cleanup();
         FireStoreSaver.initialize();
-        if (service == null) service = new OnlineStatusService(getC);
+        if (service == null) service = new OnlineStatusService(context);
         String uid = getUid();
         service.Init(uid);
         service.setOnline();

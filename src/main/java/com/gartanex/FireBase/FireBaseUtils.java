@@ -31,10 +31,7 @@ public class FireBaseUtils {
      * decimal timestamp.
      */
     public static String CACHE_FILE_PREFIX;
-    /**
-     * Matched as a file name suffix, not a prefix.
-     */
-    private static final String CACHE_FILE_BIND_PREFIX = "_Base64";
+    private static final String CACHE_FILE_BIND_SUFFIX = "_Base64";
     private static final String KEY_LAST_TIME = "last_time";
     /**
      * 30 * 1000 = 30000 ms must pass between allowed CanExecute calls.
@@ -65,7 +62,7 @@ public class FireBaseUtils {
         }
 
         for (File f : snapshots) {
-            if (f.getName().endsWith(CACHE_FILE_BIND_PREFIX)) {
+            if (f.getName().endsWith(CACHE_FILE_BIND_SUFFIX)) {
                 boolean deleted = f.delete();
                 if (deleted) {
                     JKLogger.Log("删除零时的base64备份 成功" + f.getName());
@@ -78,14 +75,14 @@ public class FireBaseUtils {
 
     public static byte[] ReadCacheBindBase64Bytes(String uid){
 
-        File base64Data = new File(persistentDataPath, uid + CACHE_FILE_BIND_PREFIX);
+        File base64File = new File(persistentDataPath, uid + CACHE_FILE_BIND_SUFFIX);
 
         // Null means there is no backup for this uid. A directory with the same name is treated as
         // absent.
-        if (!base64Data.exists() || base64Data.isDirectory()) {
+        if (!base64File.exists() || base64File.isDirectory()) {
             return null;
         }else{
-            return SafeFileUtils.read(base64Data);
+            return SafeFileUtils.read(base64File);
         }
     }
 
@@ -93,7 +90,7 @@ public class FireBaseUtils {
         // Decoding happens before the write, so malformed base64 throws and no file is written.
         byte[] data = GetBase64Data(base64);
 
-        if (SafeFileUtils.write(persistentDataPath, uid + CACHE_FILE_BIND_PREFIX, data)) {
+        if (SafeFileUtils.write(persistentDataPath, uid + CACHE_FILE_BIND_SUFFIX, data)) {
             JKLogger.LogWarning("读取 服务器base64 数据写入本地缓存成功");
         }
     }
@@ -300,12 +297,12 @@ public class FireBaseUtils {
     }
 
     public static boolean InBind(Context context) {
-        boolean lockResolved = context
+        boolean inBind = context
                 .getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getBoolean("InBind", false);
 
-        JKLogger.LogWarning("InBind:" + lockResolved);
-        return lockResolved;
+        JKLogger.LogWarning("InBind:" + inBind);
+        return inBind;
     }
 
     /**

@@ -24,5 +24,5 @@ public interface GoogleAuthCallback {
      * Receives a short reason code from the credential or Firebase step, such as
      * "GET_CREDENTIAL_ERROR" or "FIREBASE_AUTH_FAILED".
      */
-    void onSignInFail(String str);
+    void onSignInFail(String reason);
 }

@@ -76,16 +76,16 @@ public class RealtimeDatabaseManager {
     }
 
 
-    public static void addChildEventListener(String islandps, ChildEventListener childEventListener) {
+    public static void addChildEventListener(String namePath, ChildEventListener childEventListener) {
 
         database
-                .getReference(islandps)
+                .getReference(namePath)
                 .addChildEventListener(childEventListener);
     }
 
-    public static void removeEventListener(String islandps, ChildEventListener childEventListener) {
+    public static void removeEventListener(String namePath, ChildEventListener childEventListener) {
         database
-                .getReference(islandps).removeEventListener(childEventListener);
+                .getReference(namePath).removeEventListener(childEventListener);
     }
 
 
