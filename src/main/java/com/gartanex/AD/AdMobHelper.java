@@ -320,11 +320,10 @@ public class AdMobHelper {
 
     public void ShowInterstitial()
     {
-        AdController controller = adController;
-        controller.interval = RemoteConfigHelper.ShowInterstitial(); //如果是0,内部自动不会播放
+        adController.interval = RemoteConfigHelper.ShowInterstitial(); //如果是0,内部自动不会播放
         // Remote config values are copied in on every call, so changes take effect at the next
         // game end.
-        controller.minCooldown = RemoteConfigHelper.adMinCD();
-        controller.onGameEnd();
+        adController.minCooldown = RemoteConfigHelper.adMinCD();
+        adController.onGameEnd();
     }
 }

@@ -7,7 +7,6 @@ import com.gartanex.Utils.JKLogger;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.functions.FirebaseFunctionsException;
-import com.google.firebase.functions.HttpsCallableResult;
 
 import java.util.Map;
 
@@ -31,24 +30,24 @@ public class CloudFunctionsHelper {
                         // exception.
                         throw task.getException() != null ? task.getException() : new Exception("Unknown error");
                     }
-                    Object dateObj = null;
+                    Object dataObj = null;
                     if (task.getResult() !=null) {
-                        dateObj = ((HttpsCallableResult) task.getResult()).getData();
+                        dataObj = task.getResult().getData();
                     }
                     // For the two verify functions, a Map result is also passed to
                     // OnCallVerifyPurchase on the main thread, in addition to being returned.
                     if (functionName.equals("verifySubscriptions") || functionName.equals("verifyPurchase")) {
-                        if (dateObj instanceof Map) {
-                            Map<String, Object> data = (Map<String, Object>) dateObj;
+                        if (dataObj instanceof Map) {
+                            Map<String, Object> data = (Map<String, Object>) dataObj;
                             new Handler(Looper.getMainLooper()).post(() -> OnCallVerifyPurchase(data));
                         } else {
-                            JKLogger.Log("CloudFunctions: Unexpected result type: " + dateObj);
+                            JKLogger.Log("CloudFunctions: Unexpected result type: " + dataObj);
                         }
                     }
                     // Returns null when the data is missing or not of resultType, for example a
                     // Map result with Boolean.class. Callers must handle null.
-                    if (resultType.isInstance(dateObj)) {
-                        return resultType.cast(dateObj);
+                    if (resultType.isInstance(dataObj)) {
+                        return resultType.cast(dataObj);
                     }
                     return null;
                 });

@@ -37,8 +37,6 @@ public class RealtimeDatabaseManager {
                 if (!task.isSuccessful()) {
                     JKLogger.LogError("Error getting data", task.getException());
                 } else {
-                    DataSnapshot dataSnapshot = task.getResult();
-
                     JKLogger.Log("" + task.getResult().getValue());
                 }
             }

@@ -45,14 +45,11 @@ public class JKUnityBridge
     /**
      * This form always passes false as the success flag.
      */
-    public static void sendCallback(JKCallbackJsonHandler callBackJkHandler, Object obj) {
-        sendCallback(callBackJkHandler, obj, false);
+    public static void sendCallback(JKCallbackJsonHandler callback, Object src) {
+        sendCallback(callback, src, false);
     }
 
-    public static void sendCallback(JKCallbackJsonHandler callBackJkHandler, Object obj, boolean success) {
-        final JKCallbackJsonHandler callback = callBackJkHandler;
-        final Object src = obj;
-        final boolean forceSuccessFlag = success;
+    public static void sendCallback(JKCallbackJsonHandler callback, Object src, boolean success) {
         // Serialize and deliver on the Unity thread
         RunOnUnityThread(new Runnable() {
             @Override
@@ -60,14 +57,13 @@ public class JKUnityBridge
                 // Serialization happens later on the handler thread, so src is read after
                 // sendCallback returns. A null callback makes run() throw there.
                 String jsonobj = GetGson().toJson(src);
-                callback.onHandleResult(jsonobj, forceSuccessFlag);
+                callback.onHandleResult(jsonobj, success);
             }
         });
     }
 
     public static <T> T fromJson(String json, Class<T> classType) {
-        T result = GetGson().fromJson(json, classType);
-        return result;
+        return GetGson().fromJson(json, classType);
     }
 
     public static String toJson(Object src) {

@@ -102,8 +102,7 @@ public class Utils {
                 Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
                 flow.addOnCompleteListener(task2 -> {
 
-                    String mag = "APP_REVIEW_OK";
-                    JKSDK.NoticeUnity("OnExecuteEvent", mag);
+                    JKSDK.NoticeUnity("OnExecuteEvent", "APP_REVIEW_OK");
                     JKLogger.Log("Rating: launchReviewFlow() success ");
                     // The flow has finished; continue regardless of the result.
                 });
