@@ -49,7 +49,7 @@ public class FirebaseAvailabilityChecker {
                     Log.d("FirebaseChecker", "HTTP response: " + code);
 
                     // 允许 200 或 204 状态认为可用
-                    if (code == 200 || code == 204) {
+                    if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_NO_CONTENT) {
                         available = true;
                     }
                 } catch (Exception e) {
